@@ -2,7 +2,8 @@
  * Stand-in for the game's score server and the studio's promo server, which can't be reached
  * here. It listens on 127.0.0.1 port 80; the hosts file beside it (given to the JVM as
  * -Djdk.net.hosts.file) points the code's host names at this machine. Players and scores are
- * kept in memory. Tests and the start runner start and stop it.
+ * kept in memory; a player name (username or first_name) is taken once. Tests and the start
+ * runner start and stop it.
  */
 package server;
 
@@ -55,15 +56,15 @@ public class LocalGameServer {
 		try {
 			switch (method) {
 			case "createPlayer":
-				answer = error("Player already exists");
-				if (!players.containsKey(user)) {
+				answer = error("Player name is taken");
+				if (!players.containsKey(user) && !players.containsValue(p.get("first_name"))) {
 					players.put(user, p.get("first_name"));
 					answer = success();
 				}
 				break;
 			case "updatePlayerField":
-				answer = error("Invalid player or field");
-				if (players.containsKey(user) && "first_name".equals(p.get("field"))) {
+				answer = error("Invalid player, field or name");
+				if (players.containsKey(user) && "first_name".equals(p.get("field")) && !players.containsValue(p.get("value"))) {
 					players.put(user, p.get("value"));
 					answer = success();
 				}
