@@ -75,6 +75,7 @@ public class TaskPromoSync extends AsyncTask<Void, String, Void> {
 		            
 		            // First, create a SAX Parser
 		            SAXParserFactory factory = SAXParserFactory.newInstance();
+		            factory.setNamespaceAware(true);
 		            // keep external entities of the remote document unresolved, where supported
 		            try {
 		            	factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
