@@ -71,18 +71,14 @@ public class SettingsReminderTest extends GameTestBase {
 		return Robolectric.buildActivity(SettingsActivity.class).setup().get();
 	}
 
-	private static ShadowAlarmManagerView alarms() {
-		return new ShadowAlarmManagerView();
-	}
-
 	/** The alarms scheduled for ReceiverReminder. */
-	private static class ShadowAlarmManagerView {
-		final List<ScheduledAlarm> list = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+	private static List<ScheduledAlarm> alarms() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}
 
 	/** Asserts one alarm for ReceiverReminder, the given number of days ahead at the given time. */
 	private static void assertAlarm(int days, int hour, int minute) {
-		List<ScheduledAlarm> list = alarms().list;
+		List<ScheduledAlarm> list = alarms();
 		assertEquals(1, list.size());
 		assertEquals(ReceiverReminder.class.getName(), shadowOf(list.get(0).operation).getSavedIntent().getComponent().getClassName());
 		Calendar expected = Calendar.getInstance();
@@ -167,7 +163,7 @@ public class SettingsReminderTest extends GameTestBase {
 		assertFalse(((ToggleButton) settings.findViewById(R.id.b_toggle_reminder)).isChecked());
 		settings.findViewById(R.id.b_ok).performClick();
 		assertEquals(off, app().pref.getInt("REM_IDX", -1));
-		assertTrue(alarms().list.isEmpty());
+		assertTrue(alarms().isEmpty());
 	}
 
 	@Test
@@ -196,6 +192,6 @@ public class SettingsReminderTest extends GameTestBase {
 		ReceiverReminder.stopReminderAlert(app());
 		app().ed.putInt("REM_IDX", app().getResources().getStringArray(R.array.reminder_duration).length - 1).commit();
 		new ReceiverBootup().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertTrue(alarms().list.isEmpty());
+		assertTrue(alarms().isEmpty());
 	}
 }
