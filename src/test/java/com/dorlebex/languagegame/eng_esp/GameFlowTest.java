@@ -165,6 +165,20 @@ public class GameFlowTest extends GameTestBase {
 		assertEquals(AppConfig.COUNTDOWN_DURATIONS[1], startGame(next).get().countDownTotal);
 	}
 
+	@Test
+	public void pauseButtonAndOverlayPauseAndResumeAndBackEndsTheGame() {
+		GameActivity game = startGame(gameIntent(1, 5, 0)).get();
+		View overlay = game.findViewById(R.id.lay_game_paused);
+		game.findViewById(R.id.lay_pause).performClick();
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		overlay.performClick();
+		assertEquals(View.GONE, overlay.getVisibility());
+
+		game.onBackPressed();
+		assertEquals(GameOverActivity.class.getName(), nextStarted(game).getComponent().getClassName());
+		assertTrue(game.isFinishing());
+	}
+
 	private void topScores(int... scores) {
 		List<TopScoreData> rows = new ArrayList<TopScoreData>();
 		for (int i = 0; i < scores.length; i++) {

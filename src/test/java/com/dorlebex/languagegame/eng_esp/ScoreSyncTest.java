@@ -136,6 +136,22 @@ public class ScoreSyncTest extends GameTestBase {
 	}
 
 	@Test
+	public void gameOverSyncsItsLevelAndRefreshesItsBannerAndList() throws Exception {
+		playLevelOffline(600);
+		rival("rival-1", "Rival", 800);
+		Intent intent = new Intent(app(), GameOverActivity.class).putExtra("LEVEL_ID", 1).putExtra("SC_TOTAL", 600);
+		GameOverActivity over = Robolectric.buildActivity(GameOverActivity.class, intent).setup().get();
+		View banner = over.findViewById(R.id.lay_scoreinfo);
+		runTasks();
+
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals(app().getString(R.string.info_score_updated), text(banner, R.id.tv_score));
+		ListView lv = (ListView) over.findViewById(R.id.lvScores);
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("2) Player (you)", text(lv.getAdapter().getView(1, null, lv), R.id.tv_name));
+	}
+
+	@Test
 	public void changedNicknameReachesTheServer() throws Exception {
 		playLevelOffline(400);
 		startMenu();

@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
@@ -131,6 +132,21 @@ public class SettingsReminderTest extends GameTestBase {
 		assertTrue(tasks.hasQueuedTasks());
 	}
 
+	@Test
+	public void togglesAreSavedOnOkAndAutoPostShowsOnlyWithFacebookOn() {
+		SettingsActivity settings = openSettings();
+		ToggleButton facebook = (ToggleButton) settings.findViewById(R.id.b_toggle_fb_main);
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.lay_fb_auto).getVisibility());
+		facebook.setChecked(false);
+		assertEquals(View.GONE, settings.findViewById(R.id.lay_fb_auto).getVisibility());
+		((ToggleButton) settings.findViewById(R.id.b_toggle_music)).setChecked(false);
+		settings.findViewById(R.id.b_ok).performClick();
+
+		assertFalse(app().pref.getBoolean("FB_ON", true));
+		assertFalse(app().pref.getBoolean("MUSIC", true));
+		assertFalse(app().isMusicOn);
+	}
+
 	/** Picks an entry of the reminder list, as a tap on the reminder toggle offers it. */
 	private static AlertDialog chooseReminder(SettingsActivity settings, int which) {
 		settings.findViewById(R.id.b_toggle_reminder).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -155,6 +171,11 @@ public class SettingsReminderTest extends GameTestBase {
 		settings.findViewById(R.id.b_ok).performClick();
 
 		assertEquals(1, app().pref.getInt("REM_IDX", -1));
+		assertAlarm(AppConfig.REMINDER_DAYS[1], 7, 30);
+
+		// the menu re-arms it when it starts
+		ReceiverReminder.stopReminderAlert(app());
+		Robolectric.buildActivity(GameMenuActivity.class).setup();
 		assertAlarm(AppConfig.REMINDER_DAYS[1], 7, 30);
 
 		settings = openSettings();
