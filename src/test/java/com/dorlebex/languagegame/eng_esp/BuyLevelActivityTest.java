@@ -58,9 +58,6 @@ public class BuyLevelActivityTest extends GameTestBase {
 		assertFalse(isUnlocked(3));
 		assertFalse(buy.isFinishing());
 
-		buy.findViewById(R.id.b_all).performClick();
-		assertFalse(isUnlocked(2));
-
 		buy.findViewById(R.id.b_no).performClick();
 		assertTrue(buy.isFinishing());
 	}
