@@ -20,12 +20,6 @@ public class BuyLevelActivityTest extends GameTestBase {
 
 	private Intent buyRequest;
 
-	private GameMenuActivity startMenu() {
-		GameMenuActivity menu = Robolectric.buildActivity(GameMenuActivity.class).setup().get();
-		runTasks();
-		return menu;
-	}
-
 	/** Taps the menu row of the level and opens the screen it asks for. */
 	private BuyLevelActivity openBuyLevel(GameMenuActivity menu, int level) {
 		ListView lv = (ListView) menu.findViewById(R.id.lvMainMenu);

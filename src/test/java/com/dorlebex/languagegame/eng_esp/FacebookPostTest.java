@@ -25,8 +25,7 @@ public class FacebookPostTest extends GameTestBase {
 
 	@Before
 	public void fillDatabase() {
-		Robolectric.buildActivity(GameMenuActivity.class).setup();
-		runTasks();
+		startMenu();
 		ShadowAlertDialog.reset();
 	}
 

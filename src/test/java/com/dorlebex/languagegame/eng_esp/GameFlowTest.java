@@ -27,8 +27,7 @@ public class GameFlowTest extends GameTestBase {
 
 	@Before
 	public void fillDatabase() {
-		Robolectric.buildActivity(GameMenuActivity.class).setup();
-		runTasks();
+		startMenu();
 		db = DBOpenHelper.getInst(app());
 	}
 

@@ -22,12 +22,6 @@ import java.io.InputStreamReader;
 
 public class GameMenuActivityTest extends GameTestBase {
 
-	private GameMenuActivity startMenu() {
-		GameMenuActivity menu = Robolectric.buildActivity(GameMenuActivity.class).setup().get();
-		runTasks();
-		return menu;
-	}
-
 	/** Words a list holds: data lines after [data], a word for each name before ";;". */
 	private static int countListWords(int rawId) throws Exception {
 		BufferedReader r = new BufferedReader(new InputStreamReader(app().getResources().openRawResource(rawId), "UTF-8"));

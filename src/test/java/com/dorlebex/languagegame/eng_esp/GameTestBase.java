@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -51,6 +52,13 @@ public abstract class GameTestBase {
 
 	protected static LanguageGameApp app() {
 		return (LanguageGameApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** Opens the menu as the launcher would and lets its tasks (the first-run database init) finish. */
+	protected GameMenuActivity startMenu() {
+		GameMenuActivity menu = Robolectric.buildActivity(GameMenuActivity.class).setup().get();
+		runTasks();
+		return menu;
 	}
 
 	/** Runs queued AsyncTasks on their background thread, then their results on the main looper. */

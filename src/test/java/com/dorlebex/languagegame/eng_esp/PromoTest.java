@@ -22,12 +22,6 @@ import server.LocalGameServer;
 
 public class PromoTest extends GameTestBase {
 
-	private GameMenuActivity startMenu() {
-		GameMenuActivity menu = Robolectric.buildActivity(GameMenuActivity.class).setup().get();
-		runTasks();
-		return menu;
-	}
-
 	private static Intent promoStartedBy(GameMenuActivity menu) {
 		for (Intent i; (i = shadowOf(menu).getNextStartedActivity()) != null;) {
 			if (PromoActivity.class.getName().equals(i.getComponent().getClassName())) {

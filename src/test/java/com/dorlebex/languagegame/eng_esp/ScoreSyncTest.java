@@ -60,13 +60,13 @@ public class ScoreSyncTest extends GameTestBase {
 		post("createScore", "username", user, "difficulty", "1", "score", String.valueOf(score));
 	}
 
-	private static GameMenuActivity startMenu() {
+	private static GameMenuActivity openMenu() {
 		return Robolectric.buildActivity(GameMenuActivity.class).setup().get();
 	}
 
 	/** Fills the database while the server is down, then plays level 1 to the given best score. */
 	private void playLevelOffline(int score) throws Exception {
-		startMenu();
+		openMenu();
 		runTasks();
 		assertEquals("", app().pref.getString("U_NAME", ""));
 		DBOpenHelper db = DBOpenHelper.getInst(app());
@@ -104,7 +104,7 @@ public class ScoreSyncTest extends GameTestBase {
 		playLevelOffline(700);
 		rival("rival-1", "Rival", 900);
 
-		GameMenuActivity menu = startMenu();
+		GameMenuActivity menu = openMenu();
 		View banner = menu.findViewById(R.id.lay_scoreinfo);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals(app().getString(R.string.info_score_progress), text(banner, R.id.tv_score));
@@ -127,7 +127,7 @@ public class ScoreSyncTest extends GameTestBase {
 		for (int i = 1; i <= 5; i++) {
 			rival("rival-" + i, "Rival" + i, 1000 - i * 100);
 		}
-		startMenu();
+		openMenu();
 		runTasks();
 		assertEquals(Arrays.asList("rival-1 Rival1 900 1 0", "rival-2 Rival2 800 2 0", "rival-3 Rival3 700 3 0",
 				"rival-4 Rival4 600 4 0", "rival-5 Rival5 500 5 0", "---- -------- -1 -1 0", "me Player 300 6 1",
@@ -154,7 +154,7 @@ public class ScoreSyncTest extends GameTestBase {
 	@Test
 	public void changedNicknameReachesTheServer() throws Exception {
 		playLevelOffline(400);
-		startMenu();
+		openMenu();
 		runTasks();
 		assertFalse(app().userName.isEmpty());
 
@@ -182,7 +182,7 @@ public class ScoreSyncTest extends GameTestBase {
 			}
 		}, new IntentFilter(TaskScoreoidSync.B_C_SCOREOID_END));
 
-		GameMenuActivity menu = startMenu();
+		GameMenuActivity menu = openMenu();
 		runTasks();
 		assertEquals(Arrays.asList(true), ends);
 		assertTrue(app().pref.getBoolean("P_UPD", false));
@@ -195,13 +195,13 @@ public class ScoreSyncTest extends GameTestBase {
 		playLevelOffline(500);
 		// another player already has the default nickname
 		rival("rival-1", app().nickName, 900);
-		startMenu();
+		openMenu();
 		runTasks();
 		assertEquals("", app().pref.getString("U_NAME", ""));
 		assertTrue(app().pref.getBoolean("P_UPD", false));
 
 		app().nickName = "Maria";
-		startMenu();
+		openMenu();
 		runTasks();
 		assertFalse(app().pref.getString("U_NAME", "").isEmpty());
 		assertEquals(0, levelValue("PSUB"));
