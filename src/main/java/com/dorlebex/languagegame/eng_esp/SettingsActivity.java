@@ -111,8 +111,8 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		
 
 		
-		// Toggling on ACTION_DOWN and returning false lets the normal click toggle again on
-		// release, so a full tap flips the state twice; the touch handlers for music and the
+		// Toggling on ACTION_DOWN and consuming the touch keeps the normal click from toggling
+		// again on release, so a tap flips the state once; the touch handlers for music and the
 		// Facebook buttons do the same.
 		bSounds.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -120,7 +120,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					bSounds.toggle();
 				}
-				return false;				
+				return true;				
 			}		
 		});
 
@@ -130,7 +130,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					bMusic.toggle();
 				}
-				return false;				
+				return true;				
 			}		
 		});
 		
@@ -142,7 +142,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		        if(event.getAction() == MotionEvent.ACTION_DOWN){
 		        	bFbEnabled.toggle();
 		        }
-		        return false;				
+		        return true;				
 		    }		
 		});
 		
@@ -152,7 +152,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		        if(event.getAction() == MotionEvent.ACTION_DOWN){
 		        	bFbAutoPost.toggle();
 		        }
-		        return false;				
+		        return true;				
 		    }		
 		});
 		

@@ -135,16 +135,26 @@ public class SettingsReminderTest extends GameTestBase {
 	@Test
 	public void togglesAreSavedOnOkAndAutoPostShowsOnlyWithFacebookOn() {
 		SettingsActivity settings = openSettings();
-		ToggleButton facebook = (ToggleButton) settings.findViewById(R.id.b_toggle_fb_main);
+		ToggleButton sound = (ToggleButton) settings.findViewById(R.id.b_toggle_sound);
+		tap(sound);
+		assertFalse(sound.isChecked());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.lay_fb_auto).getVisibility());
-		facebook.setChecked(false);
+		tap(settings.findViewById(R.id.b_toggle_fb_main));
 		assertEquals(View.GONE, settings.findViewById(R.id.lay_fb_auto).getVisibility());
-		((ToggleButton) settings.findViewById(R.id.b_toggle_music)).setChecked(false);
+		tap(settings.findViewById(R.id.b_toggle_music));
 		settings.findViewById(R.id.b_ok).performClick();
 
+		assertFalse(app().pref.getBoolean("SND", true));
 		assertFalse(app().pref.getBoolean("FB_ON", true));
 		assertFalse(app().pref.getBoolean("MUSIC", true));
 		assertFalse(app().isMusicOn);
+	}
+
+	/** A user's tap: a touch down, then up, on the view. */
+	private static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks an entry of the reminder list, as a tap on the reminder toggle offers it. */
