@@ -95,7 +95,7 @@ public class LocalGameServer {
 	private void handlePromo(HttpExchange ex) throws IOException {
 		String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/remote/";
 		if (ex.getRequestURI().getPath().endsWith("/moregames.php")) {
-			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<promo><url>" + base + "games.html</url><image>"
+			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<promo><url>" + base + "games.html?lang=es&amp;from=app</url><image>"
 					+ base + "promo.png</image></promo>";
 			send(ex, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
 		}

@@ -166,6 +166,7 @@ public class CountdownWidget extends ImageView {
 	    bgImg.recycle();
 	    bgImg = BitmapFactory.decodeResource(resources, R.drawable.fg_mid);
 	    bmCanvas.drawBitmap(bgImg, null, new RectF(0, topHeight, viewWidth, bottomOffset), paint);
+	    bgImg.recycle();
 	}
 
 	/**

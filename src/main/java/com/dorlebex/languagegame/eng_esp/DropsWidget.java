@@ -79,6 +79,7 @@ public class DropsWidget extends View {
 		// does not make the circles jump ahead.
 		mLastMove = 0;	// Reset the frame timer
 		paused = false;
+		invalidate();
 	}
 
 	@Override

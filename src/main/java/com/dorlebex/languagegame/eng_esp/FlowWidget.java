@@ -53,6 +53,7 @@ public class FlowWidget extends View {
         // the whole paused time.
         mLastMove = 0;
         paused = false;
+        invalidate();
     }
 
     @Override

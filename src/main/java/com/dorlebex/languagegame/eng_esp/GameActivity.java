@@ -628,7 +628,12 @@ public class GameActivity extends Activity implements View.OnClickListener {
 			}
 			startAnswerFlyIn();
 			countDown.updateProgress(countDownTotal, countDownLeft);
-			handler.post(runUpdateCountDown);
+			// The question was prepared 650 ms ago, so its time starts now; a paused game starts
+			// the countdown when it is resumed.
+			countDownLastUpdate = System.currentTimeMillis();
+			if(!isPaused) {
+				handler.post(runUpdateCountDown);
+			}
 		}
 	};
 	

@@ -14,6 +14,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 /**
  * 
@@ -102,10 +103,12 @@ public final class ScoreoidHelper {
     HttpResponse response = httpClient.execute(httpPost);
 
     if (!(OK_REASON_PHRASE.equals(response.getStatusLine().getReasonPhrase()))) {
+      EntityUtils.consume(response.getEntity()); // releases the connection for the next call
       throw new IOException("Invalid reason phrase.");
     }
     
     if (!(response.getStatusLine().getStatusCode() == OK_RESPONSE_STATUS_CODE)) {
+      EntityUtils.consume(response.getEntity());
       throw new IOException("Invalid status code (" + response.getStatusLine().getStatusCode() + ").");
     }
 

@@ -51,6 +51,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	private LinearLayout layFbAuto;
 	private String[] strReminders;
 	private int reminderIndex;
+	private boolean isReminderTimeChanged = false;
 	
 	private Animation animHide;
 	private AnimationSet animShow;
@@ -275,7 +276,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				}else{
 					//There is reminders - check if need schedule
 					if (appObj.pref.getInt("REM_IDX", strReminders.length-1) 
-							!= reminderIndex){
+							!= reminderIndex || isReminderTimeChanged){
 						//Reminder schedule has changed -> choose new schedule
 						//Store last reminder time
 						appObj.ed.putLong("REM_TM",
@@ -414,6 +415,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 					appObj.ed.putInt("REM_HR", time.getCurrentHour());
 					
 					appObj.ed.commit();
+					isReminderTimeChanged = true;
 				
 					showDialog(DLG_REMINDERS);
 				}

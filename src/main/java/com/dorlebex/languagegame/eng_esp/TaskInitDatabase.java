@@ -93,7 +93,7 @@ public class TaskInitDatabase extends AsyncTask<Context, Void, Void> {
 	protected void onPostExecute(Void result) {
 		app.isInitDb = false;
 		app.ed.putInt("DB_VER", 1);
-		app.ed.putBoolean("INIT", true);
+		app.ed.putBoolean("INIT", !isError);
 		app.ed.commit();
 		
 		if (isError) {

@@ -94,18 +94,17 @@ public class TaskPromoSync extends AsyncTask<Void, String, Void> {
 		            xr.parse(new InputSource(new StringReader(jsonStr)));
 		            
 		            if ((parseCount == 2) && image.length() > 0 && image.compareTo("INVALID") != 0) {
-		            	InputStream is = (InputStream)new URL(image).getContent();
-		            	
 		            	String fname = image.substring(image.lastIndexOf('/') + 1);
-		            	FileOutputStream fOut = new FileOutputStream(new File(app.getFilesDir(), fname));
-		            	byte[] buffer = new byte[8192];
-		            	int bufferLength = 0;
+		            	// both streams are closed when the download or the write fails too
+		            	try (InputStream is = (InputStream)new URL(image).getContent();
+		            			FileOutputStream fOut = new FileOutputStream(new File(app.getFilesDir(), fname))) {
+		            		byte[] buffer = new byte[8192];
+		            		int bufferLength = 0;
 		            	
-		                while ((bufferLength = is.read(buffer)) > 0) {
-		                    fOut.write(buffer, 0, bufferLength);
-		                }
-		                fOut.close();
-		                is.close();
+		            		while ((bufferLength = is.read(buffer)) > 0) {
+		            			fOut.write(buffer, 0, bufferLength);
+		            		}
+		            	}
 		                
 		    			app.ed.putString("PRO_FL", fname);
 		    			app.ed.putString("PRO_URL", url);
@@ -158,9 +157,11 @@ public class TaskPromoSync extends AsyncTask<Void, String, Void> {
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
             if(localName.equalsIgnoreCase("image")) {
             	inImage = true;
+            	image = "";
             }
             if(localName.equalsIgnoreCase("url")) {
             	inUrl = true;
+            	url = "";
             }
             super.startElement(uri, localName, qName, attributes);
         }
@@ -180,11 +181,12 @@ public class TaskPromoSync extends AsyncTask<Void, String, Void> {
 
         @Override
         public void characters(char[] ch, int start, int length) throws SAXException {
+            // The parser may hand an element's text over in several chunks, so they are joined.
             if(inUrl) {
-                url = String.valueOf(ch).substring(start, start + length);
+                url += String.valueOf(ch).substring(start, start + length);
             }
             else if(inImage) {
-            	image = String.valueOf(ch).substring(start, start + length);
+            	image += String.valueOf(ch).substring(start, start + length);
             }
             super.characters(ch, start, length);
         }

@@ -149,6 +149,7 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 					Log.d("SCOREOID", "Starting level - " + levelId);
 
 					//-- submit
+					isError = false;	// a level with no score waiting has none that failed
 					if (cLevels.getInt(cLevels.getColumnIndex("PSUB")) != 0) {
 						String result = "";
 						isError = true;

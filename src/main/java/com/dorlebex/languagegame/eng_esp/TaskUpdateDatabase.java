@@ -150,8 +150,8 @@ public class TaskUpdateDatabase extends AsyncTask <Context, Void, Void> {
     protected void onPostExecute(Void res) 
      {    	
     	app.isInitDb = false;
-    	// update pref, set DB version and INIT
-    	app.ed.putInt("DB_VER", 1);
+    	// update pref, set DB version (only once the update succeeded, so a failed one runs again) and INIT
+    	if (!isError) app.ed.putInt("DB_VER", 1);
     	app.ed.putBoolean("INIT", true);
     	app.ed.commit();
     	

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -125,6 +128,29 @@ public class GameFlowTest extends GameTestBase {
 	}
 
 	@Test
+	public void nextQuestionAfterAWrongAnswerGetsItsFullTimeAndAPauseKeepsItsClockStopped() {
+		GameActivity game = startGame(gameIntent(1, 5, 0)).get();
+		answer(game, false).performClick();
+		// the 650 ms that the right answer is shown pass on the clock as well
+		game.countDownLastUpdate -= 650;
+		idle(700);
+		assertTrue(game.countDownTotal - game.countDownLeft < 650);
+
+		answer(game, false).performClick();
+		game.findViewById(R.id.lay_pause).performClick();
+		idle(700);
+		// the player stays on the pause screen for a minute
+		game.countDownLastUpdate -= 60000;
+		idle(1000);
+		LinearLayout hearts = (LinearLayout) game.findViewById(R.id.lay_hearts);
+		assertEquals(3, hearts.getChildCount());
+		game.findViewById(R.id.lay_game_paused).performClick();
+		idle(200);
+		assertEquals(3, hearts.getChildCount());
+		assertTrue(game.countDownTotal - game.countDownLeft < 650);
+	}
+
+	@Test
 	public void thirtiethAnswerFinishesTheRoundAndTheNextRoundCarriesTheTotals() {
 		// every word one right answer short of learned
 		Cursor words = db.getWordsByLevel(1);
@@ -176,6 +202,23 @@ public class GameFlowTest extends GameTestBase {
 		game.onBackPressed();
 		assertEquals(GameOverActivity.class.getName(), nextStarted(game).getComponent().getClassName());
 		assertTrue(game.isFinishing());
+	}
+
+	/** Pauses the screen, draws its animation's frame, resumes it, and tells whether a new frame is asked for. */
+	private static boolean animatesAfterAPause(ActivityController<?> screen) {
+		View widget = ((ViewGroup) screen.get().findViewById(R.id.lay_widget)).getChildAt(0);
+		screen.pause();
+		widget.draw(new Canvas(Bitmap.createBitmap(widget.getWidth(), widget.getHeight(), Bitmap.Config.ARGB_8888)));
+		screen.resume();
+		return widget.isDirty();
+	}
+
+	@Test
+	public void roundAndGameOverAnimationsGoOnAfterTheScreenWasPaused() {
+		assertTrue(animatesAfterAPause(Robolectric.buildActivity(RoundFinishedActivity.class,
+				new Intent(app(), RoundFinishedActivity.class).putExtra("LEVEL_ID", 1)).setup()));
+		assertTrue(animatesAfterAPause(Robolectric.buildActivity(GameOverActivity.class,
+				new Intent(app(), GameOverActivity.class).putExtra("LEVEL_ID", 1)).setup()));
 	}
 
 	private void topScores(int... scores) {

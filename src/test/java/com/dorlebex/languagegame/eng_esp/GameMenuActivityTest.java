@@ -100,6 +100,35 @@ public class GameMenuActivityTest extends GameTestBase {
 		assertEquals(1, app().pref.getInt("DB_VER", 0));
 	}
 
+	/** Starts the menu while the last word list can't be read. */
+	private void startMenuWithoutTheLastList() {
+		int lastList = AppConfig.DB_FILE_RESOURCES[5];
+		AppConfig.DB_FILE_RESOURCES[5] = 0;
+		try {
+			startMenu();
+		}
+		finally {
+			AppConfig.DB_FILE_RESOURCES[5] = lastList;
+		}
+	}
+
+	@Test
+	public void importOrUpdateThatFailedRunsAgainOnTheNextStart() throws Exception {
+		startMenuWithoutTheLastList();
+		assertFalse(app().pref.getBoolean("INIT", true));
+		startMenu();
+		assertTrue(app().pref.getBoolean("INIT", false));
+		DBOpenHelper db = DBOpenHelper.getInst(app());
+		assertEquals(countListWords(AppConfig.DB_FILE_RESOURCES[5]), db.getWordCount(6));
+		db.releaseDBOH();
+
+		app().ed.putInt("DB_VER", 0).commit();
+		startMenuWithoutTheLastList();
+		assertEquals(0, app().pref.getInt("DB_VER", 1));
+		startMenu();
+		assertEquals(1, app().pref.getInt("DB_VER", 0));
+	}
+
 	@Test
 	public void lockedRowOpensBuyLevelAndUnlockedRowOpensStartGameWithTheirExtras() {
 		GameMenuActivity menu = startMenu();

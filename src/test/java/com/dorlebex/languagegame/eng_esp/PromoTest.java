@@ -22,6 +22,9 @@ import server.LocalGameServer;
 
 public class PromoTest extends GameTestBase {
 
+	/** The promo's link; the parser hands its text over in pieces around the escaped "&". */
+	private static final String LINK = "http://games-host.example/remote/games.html?lang=es&from=app";
+
 	private static Intent promoStartedBy(GameMenuActivity menu) {
 		for (Intent i; (i = shadowOf(menu).getNextStartedActivity()) != null;) {
 			if (PromoActivity.class.getName().equals(i.getComponent().getClassName())) {
@@ -44,13 +47,13 @@ public class PromoTest extends GameTestBase {
 		String file = app().pref.getString("PRO_FL", "INVALID");
 		assertEquals("promo.png", file);
 		assertTrue(new File(app().getFilesDir(), file).length() > 0);
-		assertEquals("http://games-host.example/remote/games.html", app().pref.getString("PRO_URL", "INVALID"));
+		assertEquals(LINK, app().pref.getString("PRO_URL", "INVALID"));
 		assertTrue(System.currentTimeMillis() - app().pref.getLong("PRO_DT", 0) < 60000);
 
 		Intent promo = promoStartedBy(startMenu());
 		assertNotNull(promo);
 		assertEquals(file, promo.getStringExtra("PRO_FL"));
-		assertEquals("http://games-host.example/remote/games.html", promo.getStringExtra("PRO_URL"));
+		assertEquals(LINK, promo.getStringExtra("PRO_URL"));
 
 		assertNull(promoStartedBy(startMenu()));
 	}
@@ -73,7 +76,7 @@ public class PromoTest extends GameTestBase {
 		image.performClick();
 		Intent view = shadowOf(promo).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.parse("http://games-host.example/remote/games.html"), view.getData());
+		assertEquals(Uri.parse(LINK), view.getData());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(!promo.isFinishing());

@@ -21,12 +21,15 @@ import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.LocalGameServer;
 
@@ -99,6 +102,24 @@ public class ScoreSyncTest extends GameTestBase {
 		return value;
 	}
 
+	/** Records the results of the sync's steps (submit, rank, top list) as they are broadcast. */
+	private static List<String> stepResults() {
+		final List<String> results = new ArrayList<String>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] { TaskScoreoidSync.B_C_SCOREOID_SUBMIT_SUCCESS, TaskScoreoidSync.B_C_SCOREOID_SUBMIT_FAILED,
+				TaskScoreoidSync.B_C_SCOREOID_RANK_SUCCESS, TaskScoreoidSync.B_C_SCOREOID_RANK_FAILED,
+				TaskScoreoidSync.B_C_SCOREOID_TOPSCORES_SUCCESS, TaskScoreoidSync.B_C_SCOREOID_TOPSCORES_FAILED }) {
+			filter.addAction(action);
+		}
+		app().lbm.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				results.add(intent.getAction().replace("com.dorlebex.languagegame.eng_esp.B_C_SCOREOID_", ""));
+			}
+		}, filter);
+		return results;
+	}
+
 	@Test
 	public void firstSyncOfAPlayedLevelRegistersSubmitsAndSavesRankAndTopList() throws Exception {
 		playLevelOffline(700);
@@ -119,6 +140,38 @@ public class ScoreSyncTest extends GameTestBase {
 		ListView lv = (ListView) menu.findViewById(R.id.lvMainMenu);
 		String row = text(lv.getAdapter().getView(0, null, lv), R.id.tv_info);
 		assertTrue(row, row.contains("Rank: 2") && row.contains("Score: 700"));
+
+		// the next sync has no score waiting, which is no failed submit
+		List<String> steps = stepResults();
+		openMenu();
+		runTasks();
+		assertEquals(Arrays.asList("SUBMIT_SUCCESS", "RANK_SUCCESS", "TOPSCORES_SUCCESS"), steps);
+	}
+
+	@Test
+	public void stepThatTheServerAnswersWithAnErrorStatusLeavesTheNextStepsWorking() throws Exception {
+		playLevelOffline(500);
+		server.stop();
+		server = null;
+		// a score server that fails the rank request with status 500
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		failing.createContext("/v1/", ex -> {
+			String method = ex.getRequestURI().getPath();
+			byte[] body = (method.endsWith("getBestScores") ? "[]" : "{\"success\":\"OK\"}").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(method.endsWith("getPlayerRank") ? 500 : 200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		failing.start();
+		try {
+			List<String> steps = stepResults();
+			openMenu();
+			runTasks();
+			assertEquals(Arrays.asList("SUBMIT_SUCCESS", "RANK_FAILED", "TOPSCORES_SUCCESS"), steps);
+		}
+		finally {
+			failing.stop(0);
+		}
 	}
 
 	@Test

@@ -165,18 +165,22 @@ public class SettingsReminderTest extends GameTestBase {
 		return list;
 	}
 
-	@Test
-	public void chosenIntervalAndTimeScheduleTheReminderAndOffCancelsIt() {
-		SettingsActivity settings = openSettings();
-		AlertDialog list = chooseReminder(settings, 1);
+	/** Sets the reminder time through the list's "Time" button and the time dialog's OK. */
+	private static void setReminderTime(AlertDialog list, int hour, int minute) {
 		list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
 		TimePicker picker = (TimePicker) time.findViewById(R.id.time);
-		picker.setCurrentHour(7);
-		picker.setCurrentMinute(30);
+		picker.setCurrentHour(hour);
+		picker.setCurrentMinute(minute);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void chosenIntervalAndTimeScheduleTheReminderAndOffCancelsIt() {
+		SettingsActivity settings = openSettings();
+		setReminderTime(chooseReminder(settings, 1), 7, 30);
 		assertEquals(7, app().pref.getInt("REM_HR", 0));
 		settings.findViewById(R.id.b_ok).performClick();
 
@@ -187,6 +191,12 @@ public class SettingsReminderTest extends GameTestBase {
 		ReceiverReminder.stopReminderAlert(app());
 		Robolectric.buildActivity(GameMenuActivity.class).setup();
 		assertAlarm(AppConfig.REMINDER_DAYS[1], 7, 30);
+
+		// a new time alone moves the reminder too
+		settings = openSettings();
+		setReminderTime(chooseReminder(settings, 1), 9, 15);
+		settings.findViewById(R.id.b_ok).performClick();
+		assertAlarm(AppConfig.REMINDER_DAYS[1], 9, 15);
 
 		settings = openSettings();
 		int off = app().getResources().getStringArray(R.array.reminder_duration).length - 1;
