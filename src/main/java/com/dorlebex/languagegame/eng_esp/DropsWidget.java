@@ -20,7 +20,7 @@ public class DropsWidget extends View {
 	private boolean bStarted = false;
 	private boolean paused = false;
 
-	public class BlobxP
+	public class Blob
 	{
 		public float total;
 		public float cur;
@@ -29,7 +29,7 @@ public class DropsWidget extends View {
 		public float size;
 		public int color;
 		
-		public BlobxP(float posx, float posy, float size, float total)
+		public Blob(float posx, float posy, float size, float total)
 		{
 			this.total = total;
 			this.cur = 0;
@@ -44,7 +44,7 @@ public class DropsWidget extends View {
 
 	private float viewWidth;
 	private float viewHeight;
-	private BlobxP[] blobs = new BlobxP[TOTAL_BLOBS];
+	private Blob[] blobs = new Blob[TOTAL_BLOBS];
 	private long mLastMove = 0;
 	private long now = 0;
 	private long time = 0;
@@ -170,6 +170,6 @@ public class DropsWidget extends View {
 	{
 		// The lifetime ranges from 800 to 1999 ms. The final radius is one tenth of the width plus
 		// up to one twentieth more. For example, a width of 400 gives a radius of 40 to 60.
-		blobs[i] = new BlobxP( (float)random.nextFloat() * viewWidth, (float)random.nextFloat() * viewHeight, (float)viewWidth / (float)TOTAL_BLOBS + ((float)random.nextFloat() * (float)viewWidth / 20), (float)(random.nextInt(1200) + 800) );
+		blobs[i] = new Blob( (float)random.nextFloat() * viewWidth, (float)random.nextFloat() * viewHeight, (float)viewWidth / (float)TOTAL_BLOBS + ((float)random.nextFloat() * (float)viewWidth / 20), (float)(random.nextInt(1200) + 800) );
 	}
 }

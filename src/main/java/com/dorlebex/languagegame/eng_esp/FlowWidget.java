@@ -18,7 +18,7 @@ public class FlowWidget extends View {
     private boolean bStarted = false;
     private boolean paused = false;
     private long lastCreate;
-    private BlobxP blobs[] = new BlobxP[TOTAL_BLOBS];
+    private Blob blobs[] = new Blob[TOTAL_BLOBS];
 
     private long mLastMove = 0;
 
@@ -148,13 +148,13 @@ public class FlowWidget extends View {
     void createBlob(int i) {
         // Size is 4..9 px and life is 3000..5999 ms, so total is never zero in the alpha and
         // height divisions.
-        blobs[i] = new BlobxP(rand.nextFloat() * width, height, rand.nextInt(6) + 4, rand.nextInt(3000) + 3000);
+        blobs[i] = new Blob(rand.nextFloat() * width, height, rand.nextInt(6) + 4, rand.nextInt(3000) + 3000);
     }
 
     /**
      * A single glowing particle rising up the view.
      */
-    public class BlobxP {
+    public class Blob {
 
         public float posx, posy;
         public float size;
@@ -162,7 +162,7 @@ public class FlowWidget extends View {
         public float cur;    // Ms has been alive
         public int color;
 
-        public BlobxP(float posx, float posy, float size, float total) {
+        public Blob(float posx, float posy, float size, float total) {
             this.total = total;
             this.cur = 0;
             this.posx = posx;

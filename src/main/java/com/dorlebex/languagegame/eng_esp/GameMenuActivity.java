@@ -91,7 +91,7 @@ public class GameMenuActivity extends Activity implements View.OnClickListener
 		private SyncServiceReceiver rxService = null;
 		private ProgressDialog dlgProgressInit = null;
 		
-		protected Animation animMokeyShake = null;
+		protected Animation animMonkeyShake = null;
 		protected Animation animLogo = null;
 		
 		@Override
@@ -230,7 +230,7 @@ public class GameMenuActivity extends Activity implements View.OnClickListener
 				monkey1 = (ImageView) findViewById(R.id.monkey1); monkey2 = (ImageView) findViewById(R.id.monkey2);
 				logo1 = (ImageView) findViewById(R.id.iv_logo1); logo2 = (ImageView) findViewById(R.id.iv_logo2);
 				ivStar = (ImageView) findViewById(R.id.iv_star); ivStar.setOnClickListener(this);
-				animMokeyShake = AnimationUtils.loadAnimation(GameMenuActivity.this, R.anim.shake);
+				animMonkeyShake = AnimationUtils.loadAnimation(GameMenuActivity.this, R.anim.shake);
 				animLogo       = AnimationUtils.loadAnimation(GameMenuActivity.this, R.anim.logo_blip);
 				// logo2 is visible only while the blip animation runs.
 				animLogo.setAnimationListener(new Animation.AnimationListener() { @Override public void onAnimationStart (Animation animation) { logo2. setVisibility(ImageView.VISIBLE); }
@@ -435,7 +435,7 @@ public class GameMenuActivity extends Activity implements View.OnClickListener
 				                                                {
 					                                                monkeyBlinkCount = 0;
 					                                                monkey2. setVisibility(ImageView.GONE); monkey1. clearAnimation();
-				                                                	monkey1.startAnimation(animMokeyShake);
+				                                                	monkey1.startAnimation(animMonkeyShake);
 				                                                }
 			                                                // Each run schedules the next one, so the loop runs
 			                                                // until the callbacks are removed.
@@ -602,11 +602,11 @@ public class GameMenuActivity extends Activity implements View.OnClickListener
 			{
 				
 				private LayoutInflater inflater;
-				private Resources resX;
+				private Resources res;
 				
 				public LevelsDataAdapter ()
 					{
-						inflater = (LayoutInflater) getSystemService (Context.LAYOUT_INFLATER_SERVICE); resX = getResources();
+						inflater = (LayoutInflater) getSystemService (Context.LAYOUT_INFLATER_SERVICE); res = getResources();
 					}
 				
 				@Override
@@ -659,9 +659,9 @@ public class GameMenuActivity extends Activity implements View.OnClickListener
 				            	int score = cursorLevels. getInt(cursorIndexScore);
 				            	// Rank is shown only when both rank and score are positive;
 				            	// otherwise "---".
-				            	tvInfo.setText( resX.getString(R.string.rank)+": " + (rank > 0 && score > 0 ? rank : "---") + " \n" +
-				            	                resX.getString(R.string.score)+": " + score + " \n" +
-		                                        resX.getString(R.string.learned)+": "+lc+" "+resX.getString(R.string.of)+" "+wc+" " );
+				            	tvInfo.setText( res.getString(R.string.rank)+": " + (rank > 0 && score > 0 ? rank : "---") + " \n" +
+				            	                res.getString(R.string.score)+": " + score + " \n" +
+		                                        res.getString(R.string.learned)+": "+lc+" "+res.getString(R.string.of)+" "+wc+" " );
 				            }
 						else
 							{
@@ -670,9 +670,9 @@ public class GameMenuActivity extends Activity implements View.OnClickListener
 								tvTitle. setTextColor(colorNormal2);
 								tvLocked.setText(R.string.unlock);
 				            	tvLocked.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.mm_locked, 0);
-				            	tvInfo.setText( resX.getString(R.string.rank)+": --- \n" +
-				            	                resX.getString(R.string.score)+": --- \n" +
-		                                        resX.getString(R.string.learned)+": 0 "+resX.getString(R.string.of)+" "+dboh.getWordCount(level)+" " );
+				            	tvInfo.setText( res.getString(R.string.rank)+": --- \n" +
+				            	                res.getString(R.string.score)+": --- \n" +
+		                                        res.getString(R.string.learned)+": 0 "+res.getString(R.string.of)+" "+dboh.getWordCount(level)+" " );
 							}
 						return convertView;
 					}

@@ -78,10 +78,10 @@ public class RoundFinishedActivity extends Activity implements OnClickListener {
         //show additional info
         tv1 = (TextView) findViewById(R.id.tv_new_words);
         //get words new count        
-        int iTmp = intent.getIntExtra("ROUND_WD", 0);
-        if (iTmp > 0) {
+        int newWordsRound = intent.getIntExtra("ROUND_WD", 0);
+        if (newWordsRound > 0) {
         	tv1.setVisibility(View.VISIBLE);
-        	tv1.setText(res.getString(R.string.new_learned) + ": " + iTmp);
+        	tv1.setText(res.getString(R.string.new_learned) + ": " + newWordsRound);
         }
         else {
         	tv1.setVisibility(View.GONE);

@@ -289,38 +289,38 @@ public class StartGameActivity extends Activity implements OnClickListener {
 				v = inflater.inflate(R.layout.item_score, null);
 			}
 
-			TextView tvx1 = (TextView) v.findViewById(R.id.tv_name);
-			TextView tvx2 = (TextView) v.findViewById(R.id.tv_score);
+			TextView tvName = (TextView) v.findViewById(R.id.tv_name);
+			TextView tvScore = (TextView) v.findViewById(R.id.tv_score);
 
 			// Guards against a position beyond the rows left after a requery; such a view keeps
 			// its recycled text.
 			if (position < cursorTop.getCount()) {
 				//Get details
 				cursorTop.moveToPosition(position);
-				int rankX = cursorTop.getInt(idRank);
+				int rank = cursorTop.getInt(idRank);
 				// A rank of zero or less means unranked and shows "--"; a negative score shows
 				// "---".
-				if (rankX > 0){ 
-					tvx1.setText(String.valueOf(rankX) + ") " + cursorTop.getString(idName));
+				if (rank > 0){ 
+					tvName.setText(String.valueOf(rank) + ") " + cursorTop.getString(idName));
 				}else{
-					tvx1.setText("-- " + cursorTop.getString(idName));
+					tvName.setText("-- " + cursorTop.getString(idName));
 				}
 				
-				int scoreX = cursorTop.getInt(cursorTop.getColumnIndex("T_SCORE"));
-				if (scoreX >= 0 ){
-					tvx2.setText(String.valueOf(scoreX));
+				int score = cursorTop.getInt(cursorTop.getColumnIndex("T_SCORE"));
+				if (score >= 0 ){
+					tvScore.setText(String.valueOf(score));
 				}else{
-					tvx2.setText("---");
+					tvScore.setText("---");
 				}
 				
 				//Change textcolor if it is own
 				if (cursorTop.getString(idUser).compareTo(appObj.userName) == 0){ 
-					tvx1.append(" (" + getResources().getString(R.string.you) + ")");
-					tvx1.setTextColor(colorHighlight);
-					tvx2.setTextColor(colorHighlight);
+					tvName.append(" (" + getResources().getString(R.string.you) + ")");
+					tvName.setTextColor(colorHighlight);
+					tvScore.setTextColor(colorHighlight);
 				}else{
-					tvx1.setTextColor(colorNormal);
-					tvx2.setTextColor(colorNormal);
+					tvName.setTextColor(colorNormal);
+					tvScore.setTextColor(colorNormal);
 				}
 			}
 

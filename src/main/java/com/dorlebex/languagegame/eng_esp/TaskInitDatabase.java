@@ -80,13 +80,13 @@ public class TaskInitDatabase extends AsyncTask<Context, Void, Void> {
 	}
 	
 	@Override
-	protected void onProgressUpdate(Void... tmp) {
+	protected void onProgressUpdate(Void... values) {
 		app.isInitDb = true;
 		Intent nIntent = new Intent();
 		nIntent.setAction(B_C_DB_INIT_STARTED);
 		app.lbm.sendBroadcast(nIntent);
 		
-		super.onProgressUpdate(tmp);
+		super.onProgressUpdate(values);
 	}
 	
 	@Override

@@ -71,7 +71,7 @@ public class TaskPromoSync extends AsyncTask<Void, String, Void> {
 	        	if (response.getStatusLine().getStatusCode() == 200) {
 		            instream = response.getEntity().getContent();
 		            
-		            String jsonStr = ScoreoidHelper.convertStreamToString(instream);
+		            String xmlStr = ScoreoidHelper.convertStreamToString(instream);
 		            
 		            // First, create a SAX Parser
 		            SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -87,11 +87,11 @@ public class TaskPromoSync extends AsyncTask<Void, String, Void> {
 		            XMLReader xr = sp.getXMLReader();
 		            
 		            //-- set up handler
-		            XmlHandler XMLHandler = new XmlHandler();
-		            xr.setContentHandler(XMLHandler);
+		            XmlHandler xmlHandler = new XmlHandler();
+		            xr.setContentHandler(xmlHandler);
 
 		            //--parse
-		            xr.parse(new InputSource(new StringReader(jsonStr)));
+		            xr.parse(new InputSource(new StringReader(xmlStr)));
 		            
 		            if ((parseCount == 2) && image.length() > 0 && image.compareTo("INVALID") != 0) {
 		            	String fname = image.substring(image.lastIndexOf('/') + 1);
@@ -141,12 +141,12 @@ public class TaskPromoSync extends AsyncTask<Void, String, Void> {
 	}
 	
 	@Override
-	protected void onProgressUpdate(String... tmp) {
+	protected void onProgressUpdate(String... values) {
 		Intent nIntent = new Intent();
-		nIntent.setAction(tmp[0]);
+		nIntent.setAction(values[0]);
 		app.lbm.sendBroadcast(nIntent);
 		
-		super.onProgressUpdate(tmp);
+		super.onProgressUpdate(values);
 	}
 
     private class XmlHandler extends DefaultHandler {

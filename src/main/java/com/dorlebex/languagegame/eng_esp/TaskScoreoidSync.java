@@ -154,7 +154,7 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 						String result = "";
 						isError = true;
 						
-						int scoreX = cLevels.getInt(cLevels.getColumnIndex("SCORE"));
+						int score = cLevels.getInt(cLevels.getColumnIndex("SCORE"));
 
 						Log.d("SCOREOID", "Starting submit ");
 						
@@ -162,7 +162,7 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 						
 						list.add(new BasicNameValuePair("username", sco_uname));
 						list.add(new BasicNameValuePair("difficulty", String.valueOf(levelId)));
-						list.add(new BasicNameValuePair("score", String.valueOf(scoreX)));
+						list.add(new BasicNameValuePair("score", String.valueOf(score)));
 						try {
 							result = ScoreoidHelper.callScoreoidMethod(httpClient, "http://api.scoreoid.com/v1/createScore", list);
 
@@ -261,17 +261,17 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 							}
 
 							dbo.removeTopScores(levelId);
-							int rankY = dbo.updateTopScores(levelId, insertList, sco_uname, app.nickName);
-							if (rankY > 0) {
-								app.scoreIndex = rankY - 1;
+							int rankInTopList = dbo.updateTopScores(levelId, insertList, sco_uname, app.nickName);
+							if (rankInTopList > 0) {
+								app.scoreIndex = rankInTopList - 1;
 							}
-							Log.d("TEST", "SCOREOID... INSERTED "+insertList.size()+", "+rankY);
-							if (rankY >= 0 && rankSelf != rankY) {
-								dbo.updateRank(levelId, rankY);
+							Log.d("TEST", "SCOREOID... INSERTED "+insertList.size()+", "+rankInTopList);
+							if (rankInTopList >= 0 && rankSelf != rankInTopList) {
+								dbo.updateRank(levelId, rankInTopList);
 							}
 							
 							int score = cLevels.getInt(cLevels.getColumnIndex("SCORE"));
-							if (rankY < 0 && score > 0) {
+							if (rankInTopList < 0 && score > 0) {
 								//-- own score is not in the top list, append it separately
 								Log.d("TEST", "SCOREOID... NOT SELF");
 
@@ -342,12 +342,12 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 	}
 	
 	@Override
-	protected void onProgressUpdate(Object... tmp) {
+	protected void onProgressUpdate(Object... values) {
 		Intent nIntent = new Intent();
-		nIntent.setAction((String) tmp[0]);
-		nIntent.putExtra("LEVEL_ID", ((Integer) tmp[1]).intValue());
+		nIntent.setAction((String) values[0]);
+		nIntent.putExtra("LEVEL_ID", ((Integer) values[1]).intValue());
 		app.lbm.sendBroadcast(nIntent);
 		
-		super.onProgressUpdate(tmp);
+		super.onProgressUpdate(values);
 	}
 }

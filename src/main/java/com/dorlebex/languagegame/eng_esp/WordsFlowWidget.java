@@ -18,7 +18,7 @@ public class WordsFlowWidget extends View
 	private Paint p = new Paint();
 	private boolean bStarted = false;	
 	private boolean paused = false;
-	private BlobxP blobs[] = null;	
+	private Blob blobs[] = null;	
 	private long mLastMove = 0;
 	private long now = 0;
 	private long time = 0;
@@ -30,7 +30,7 @@ public class WordsFlowWidget extends View
 	private Random rand;
 	private int wordIndex;
 
-    public class BlobxP 
+    public class Blob 
     {
         public float total;
         public float cur;
@@ -40,7 +40,7 @@ public class WordsFlowWidget extends View
         public int color;
         public String word;
 
-        public BlobxP(float x, float y, float s, float tot) 
+        public Blob(float x, float y, float s, float tot) 
         {
            total = tot;        	
            cur = 0;            
@@ -150,7 +150,7 @@ public class WordsFlowWidget extends View
     		blobs = null;
     		return;
     	}
-        blobs = new BlobxP[TOTAL_BLOBS];
+        blobs = new Blob[TOTAL_BLOBS];
         for (int i = 0; i < TOTAL_BLOBS; i++) 
         {
             createBlob(i);
@@ -162,7 +162,7 @@ public class WordsFlowWidget extends View
 	
     void createBlob(int i)
     {
-       blobs[i] = new BlobxP(
+       blobs[i] = new Blob(
                w * rand.nextFloat(),
                (h-10) * rand.nextFloat(),
                12 + rand.nextInt(8),
