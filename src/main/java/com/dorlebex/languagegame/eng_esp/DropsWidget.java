@@ -135,7 +135,7 @@ public class DropsWidget extends View {
 			// through, alpha is 160 - 80 = 80.
 			paint.setColor( blobs[i].color | ((160 - (int)(blobs[i].cur * 160 / blobs[i].total)) << 24) );
 			// The filled core grows at one third of the rate of the outline ring drawn below.
-			canvas.drawCircle(blobs[i].posx, blobs[i].posy, ((float)blobs[i].size * (float)blobs[i].cur / ((float)blobs[i].total * 3)), paint);
+			canvas.drawCircle(blobs[i].posx, blobs[i].posy, (blobs[i].size * blobs[i].cur / (blobs[i].total * 3)), paint);
 		}
 		
 		paint.setStyle(Paint.Style.STROKE);
@@ -143,7 +143,7 @@ public class DropsWidget extends View {
 		for( i = 0; i < TOTAL_BLOBS; i++ )
 		{
 			paint.setColor( blobs[i].color | ((160 - (int)(blobs[i].cur * 160 / blobs[i].total)) << 24) );
-			canvas.drawCircle(blobs[i].posx, blobs[i].posy, ((float)blobs[i].size * blobs[i].cur) / (float)blobs[i].total, paint);
+			canvas.drawCircle(blobs[i].posx, blobs[i].posy, (blobs[i].size * blobs[i].cur) / blobs[i].total, paint);
 			// The age is advanced by the real elapsed milliseconds, so the speed does not depend
 			// on the frame rate.
 			blobs[i].cur+=time;
@@ -170,6 +170,6 @@ public class DropsWidget extends View {
 	{
 		// The lifetime ranges from 800 to 1999 ms. The final radius is one tenth of the width plus
 		// up to one twentieth more. For example, a width of 400 gives a radius of 40 to 60.
-		blobs[i] = new Blob( (float)random.nextFloat() * viewWidth, (float)random.nextFloat() * viewHeight, (float)viewWidth / (float)TOTAL_BLOBS + ((float)random.nextFloat() * (float)viewWidth / 20), (float)(random.nextInt(1200) + 800) );
+		blobs[i] = new Blob( random.nextFloat() * viewWidth, random.nextFloat() * viewHeight, viewWidth / TOTAL_BLOBS + (random.nextFloat() * viewWidth / 20), random.nextInt(1200) + 800 );
 	}
 }

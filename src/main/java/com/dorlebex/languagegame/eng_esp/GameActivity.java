@@ -845,8 +845,8 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	private void resumeMusic() {
 		if(appObj.isMusicOn && !mpMusic.isPlaying()) {
 			AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		    float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		    float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		    float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		    float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		    // The music plays at 40% of the current music stream level. For example, a level of 10
 		    // out of 15 gives about 0.27.
 		    float volume = 0.4f * actualVolume / maxVolume;

@@ -790,7 +790,7 @@ public class GameOverActivity extends Activity implements View.OnClickListener {
 	    	    			    .setName(getResources().getString(R.string.app_name))
 	    	    			    .setCaption(getResources().getString(R.string.app_name_full))
 	    	    			    .setDescription(getResources().getString(R.string.facebook_post, 
-	    	    			    				appObj.facebookName.toString(),
+	    	    			    				appObj.facebookName,
 	    	    			    				wordsLearned,
 	    	    			    				getResources().getString(R.string.app_name)))
 	    	    			    .setPicture("http://www.studio.example/images/fb_icon256.png")

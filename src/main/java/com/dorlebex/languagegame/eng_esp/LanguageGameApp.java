@@ -141,8 +141,7 @@ public class LanguageGameApp extends Application {
 		rand = new Random(SystemClock.uptimeMillis());
 		long num2 = Math.abs(rand.nextLong());
 
-		return (new StringBuilder(String.valueOf(num))).append("-")
-				.append(num2).toString();
+		return num + "-" + num2;
 	}
 
 	public boolean isNwOn() {

@@ -53,8 +53,8 @@ public class ParticlesWidget extends View {
 
 		for (int i = 0; i < 360; i++)
 		{
-			cosValues[i] = (float)Math.cos((float)i * Math.PI / 180.0);
-			sinValues[i] = (float)Math.sin((float)i * Math.PI / 180.0);
+			cosValues[i] = (float)Math.cos(i * Math.PI / 180.0);
+			sinValues[i] = (float)Math.sin(i * Math.PI / 180.0);
 		}
 		
 		setOnTouchListener(new OnTouchListener(){
@@ -118,7 +118,7 @@ public class ParticlesWidget extends View {
 			canvas.drawColor(0);
 			
 			if (stars.size() > 0)
-				updateGame(canvas, (float) time);
+				updateGame(canvas, time);
 
 			mLastMove = System.currentTimeMillis();
 

@@ -34,7 +34,7 @@ public class PromoActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			curTick--;
-			tvTick.setText(new StringBuilder().append(curTick).append(" ").append(getResources().getString(R.string.second)).toString());
+			tvTick.setText(curTick + " " + getResources().getString(R.string.second));
 			// Clears any pending copy first so that only one tick is ever queued.
 			h.removeCallbacks(secondTick) ;	
 			if(curTick<=0){
@@ -67,9 +67,7 @@ public class PromoActivity extends Activity implements View.OnClickListener {
 		Resources res=getResources();
 
 		tvTick = (TextView) findViewById(R.id.tv_info_1);
-		tvTick.setText(
-				new StringBuilder().append(curTick).append(" ").append(
-						res.getString(R.string.second)).toString());
+		tvTick.setText(curTick + " " + res.getString(R.string.second));
 
 		bYes = (TextView) findViewById(R.id.b_start);
 		bYes.setOnClickListener(this);

@@ -225,7 +225,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 					appObj.ed.putString("NICK", newName);
 					
 					//Update topscore table
-					DBOpenHelper dbo = DBOpenHelper.getInst((Activity)this);
+					DBOpenHelper dbo = DBOpenHelper.getInst(this);
 					// The topscore rows follow the new nickname, and the helper is released right
 					// after to balance getInst.
 					dbo.updateTopscoreNickname(appObj.userName, appObj.nickName);
@@ -249,10 +249,10 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				if (appObj.isMusicOn && (bMusic.isChecked() == false)){
 					// Music is paused or restarted only when the checked state differs from the
 					// stored one; turning it on rewinds to the start before resuming.
-					appObj.pauseMusic((Activity)this);
+					appObj.pauseMusic(this);
 				}else if ((appObj.isMusicOn == false) && bMusic.isChecked() ){
 					appObj.rewindMusic();
-					appObj.resumeMusic((Activity)this);
+					appObj.resumeMusic(this);
 				}
 				appObj.isMusicOn = bMusic.isChecked();
 				
@@ -324,10 +324,10 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if(hasFocus){
-			appObj.resumeMusic((Activity)this);
+			appObj.resumeMusic(this);
 		}
 		else{
-			appObj.pauseMusic((Activity)this);
+			appObj.pauseMusic(this);
 		}
 		super.onWindowFocusChanged(hasFocus);
 	}

@@ -219,10 +219,10 @@ public class StartGameActivity extends Activity implements OnClickListener {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if(hasFocus){
-			appObj.resumeMusic((Activity)this);
+			appObj.resumeMusic(this);
 		}
 		else{
-			appObj.pauseMusic((Activity)this);
+			appObj.pauseMusic(this);
 		}
 		super.onWindowFocusChanged(hasFocus);
 	}

@@ -199,8 +199,7 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 
 					rankSelf = cLevels.getInt(cLevels.getColumnIndex("RANK"));
 					try {
-						String result = "";
-						result = ScoreoidHelper.callScoreoidMethod(httpClient, "http://api.scoreoid.com/v1/getPlayerRank", list);
+						String result = ScoreoidHelper.callScoreoidMethod(httpClient, "http://api.scoreoid.com/v1/getPlayerRank", list);
 						JSONObject obj = new JSONObject(result);
 						if (obj != null && obj.getInt(SCOREOID_RANK) > 0) {
 							rankSelf = obj.getInt(SCOREOID_RANK);
@@ -234,12 +233,11 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 					
 					list.add(new BasicNameValuePair("difficulty", String.valueOf(levelId)));
 					list.add(new BasicNameValuePair("limit", String.valueOf(5)));
-					list.add(new BasicNameValuePair("order_by", String.valueOf("score,date")));
-					list.add(new BasicNameValuePair("order", String.valueOf("desc,desc")));
+					list.add(new BasicNameValuePair("order_by", "score,date"));
+					list.add(new BasicNameValuePair("order", "desc,desc"));
 
 					try {
-						String result = "";
-						result = ScoreoidHelper.callScoreoidMethod(httpClient, "http://api.scoreoid.com/v1/getBestScores", list);
+						String result = ScoreoidHelper.callScoreoidMethod(httpClient, "http://api.scoreoid.com/v1/getBestScores", list);
 						
 						JSONArray objArr = new JSONArray(result);
 						

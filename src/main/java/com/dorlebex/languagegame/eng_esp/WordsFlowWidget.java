@@ -90,8 +90,8 @@ public class WordsFlowWidget extends View
 	{
         if(width > 0 && height > 0)
         {
-            w = (float)width;
-            h = (float)height;
+            w = width;
+            h = height;
             restartGame();
             bStarted = true;
         }
