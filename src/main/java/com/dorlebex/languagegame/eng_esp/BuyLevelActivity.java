@@ -86,7 +86,7 @@ public class BuyLevelActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		appObj.playSound(0);
+		appObj.playSound(LanguageGameApp.SOUND_BUTTON);
 		if (v.equals(bYes)) {
 			purchase(AppConfig.PURCHASE_LEVEL_SKU[levelId - 1]);
 		}

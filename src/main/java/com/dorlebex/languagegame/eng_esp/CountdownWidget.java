@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -66,7 +67,7 @@ public class CountdownWidget extends ImageView {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(1.0f);
 		paint.setAntiAlias(true);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 
 		random = new Random(System.currentTimeMillis());
 	    
@@ -128,7 +129,7 @@ public class CountdownWidget extends ImageView {
 	    }
 	    bmBg = Bitmap.createBitmap((int) viewWidth, (int) viewHeight, Bitmap.Config.ARGB_8888);
 	    Canvas bmCanvas = new Canvas(bmBg);
-	    bmCanvas.drawColor(0);
+	    bmCanvas.drawColor(Color.TRANSPARENT);
 	    
 	    Bitmap bgImg = BitmapFactory.decodeResource(resources, R.drawable.bg_top);
 	    // A single scale, taken from the view width against the image width, is used for every
@@ -154,7 +155,7 @@ public class CountdownWidget extends ImageView {
 	    }
 	    bmFg = Bitmap.createBitmap((int) viewWidth, (int) viewHeight, Bitmap.Config.ARGB_8888);
 	    bmCanvas = new Canvas(bmFg);
-	    bmCanvas.drawColor(0);
+	    bmCanvas.drawColor(Color.TRANSPARENT);
 	    
 	    // The decoded image is recycled only once its pixels have been drawn into the canvas.
 	    bgImg.recycle();

@@ -3,6 +3,7 @@ package com.dorlebex.languagegame.eng_esp;
 import android.content.Context;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -107,9 +108,9 @@ public class DropsWidget extends View {
 			now = System.currentTimeMillis();
 			time = now - mLastMove;
 
-			paint.setColor(0xFF000000);
+			paint.setColor(Color.BLACK);
 			paint.setMaskFilter(null);
-			canvas.drawColor(0);
+			canvas.drawColor(Color.TRANSPARENT);
 			updateGame(canvas, time);
 
 			mLastMove = System.currentTimeMillis();

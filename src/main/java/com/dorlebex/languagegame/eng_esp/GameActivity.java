@@ -341,7 +341,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 							loadRoundFinished();
 						}
 						else {
-							appObj.playSound(1);
+							appObj.playSound(LanguageGameApp.SOUND_CORRECT);
 							loadNextQuestion(true);
 							startAnswerFlyIn();
 							countDown.updateProgress(countDownTotal, countDownLeft);
@@ -374,7 +374,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 		isWrongSelected = true;
 		updateMemorized(false);
 		handler.removeCallbacks(runUpdateCountDown);
-		appObj.playSound(2);
+		appObj.playSound(LanguageGameApp.SOUND_WRONG);
 		if(livesTotal <= 0) {
 			loadGameOver();
 		}

@@ -212,7 +212,7 @@ public class GameMenuActivity extends Activity implements View.OnClickListener
 										startActivityForResult (i, REQ_GAME);
 									}
 								// Click sound plays after either screen is started.
-								appObj. playSound(0);
+								appObj. playSound(LanguageGameApp.SOUND_BUTTON);
 							}
 					});
 				lv.setVerticalFadingEdgeEnabled(true);
@@ -512,7 +512,7 @@ public class GameMenuActivity extends Activity implements View.OnClickListener
 						// user who rated is not asked again.
 						if (requestCounter < 5)
 							{
-								// Eight-hour interval per step: 86400000 ms is one day, times the
+								// Interval per step: 86400000 ms is one day, times the
 								// day count for this step, e.g. 3 days gives 259200000 ms. The int
 								// product wraps past Integer.MAX_VALUE once the day count exceeds
 								// 24, before it is widened to long.

@@ -400,7 +400,7 @@ public class GameOverActivity extends Activity implements View.OnClickListener {
 		 			else
 		 				tvName.setText("-- " + cursorTop.getString(idName));
 		 			
-		 			int cursorScore = cursorTop.getInt(cursorTop.getColumnIndex("T_SCORE"));
+		 			int cursorScore = cursorTop.getInt(idScore);
 		 			
 		 			// a negative score marks a separator row, so show a space holder
 		 			if(cursorScore >= 0)

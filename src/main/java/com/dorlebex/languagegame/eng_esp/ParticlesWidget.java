@@ -115,7 +115,7 @@ public class ParticlesWidget extends View {
 			p.setMaskFilter(null);
 
 			// Clears to fully transparent so the views beneath stay visible.
-			canvas.drawColor(0);
+			canvas.drawColor(Color.TRANSPARENT);
 			
 			if (stars.size() > 0)
 				updateGame(canvas, time);

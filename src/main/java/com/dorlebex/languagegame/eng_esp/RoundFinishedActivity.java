@@ -101,7 +101,7 @@ public class RoundFinishedActivity extends Activity implements OnClickListener {
         l.addView(widget, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));	
         //start music
         if (savedInstanceState == null) {
-        	appObj.playSound(3);
+        	appObj.playSound(LanguageGameApp.SOUND_FANFARE);
         }
     }
     

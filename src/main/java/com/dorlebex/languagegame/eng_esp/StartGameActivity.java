@@ -306,7 +306,7 @@ public class StartGameActivity extends Activity implements OnClickListener {
 					tvName.setText("-- " + cursorTop.getString(idName));
 				}
 				
-				int score = cursorTop.getInt(cursorTop.getColumnIndex("T_SCORE"));
+				int score = cursorTop.getInt(idScore);
 				if (score >= 0 ){
 					tvScore.setText(String.valueOf(score));
 				}else{

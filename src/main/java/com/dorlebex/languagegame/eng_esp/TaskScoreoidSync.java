@@ -88,10 +88,10 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 				
 				List<NameValuePair> list = ScoreoidHelper.getDefaultNameValueList();
 				
-				list.add(new BasicNameValuePair("username", sco_uname));
-				list.add(new BasicNameValuePair("first_name", app.nickName));
+				list.add(new BasicNameValuePair(ScoreoidHelper.KEY_USER_NAME, sco_uname));
+				list.add(new BasicNameValuePair(ScoreoidHelper.KEY_NICK_NAME, app.nickName));
 				try {
-					result = ScoreoidHelper.callScoreoidMethod(httpClient, "http://api.scoreoid.com/v1/createPlayer", list);
+					result = ScoreoidHelper.callScoreoidMethod(httpClient, ScoreoidHelper.SCOREOID_API_CREATE_USER, list);
 
 					JSONObject obj = new JSONObject(result);
 					if (obj.getString(SCOREOID_SUCCESS) != null) {
@@ -114,11 +114,11 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 				
 				List<NameValuePair> list = ScoreoidHelper.getDefaultNameValueList();
 				
-				list.add(new BasicNameValuePair("username", sco_uname));
-				list.add(new BasicNameValuePair("field", "first_name"));
-				list.add(new BasicNameValuePair("value", app.nickName));
+				list.add(new BasicNameValuePair(ScoreoidHelper.KEY_USER_NAME, sco_uname));
+				list.add(new BasicNameValuePair(ScoreoidHelper.KEY_UPDATE_FIELD_NAME, ScoreoidHelper.KEY_UPDATE_FIELD_VALUE));
+				list.add(new BasicNameValuePair(ScoreoidHelper.KEY_UPDATE_VALUE_NAME, app.nickName));
 				try {
-					result = ScoreoidHelper.callScoreoidMethod(httpClient, "http://api.scoreoid.com/v1/updatePlayerField", list);
+					result = ScoreoidHelper.callScoreoidMethod(httpClient, ScoreoidHelper.SCOREOID_API_EDIT_USER, list);
 
 					JSONObject obj = new JSONObject(result);
 					if (obj.getString(SCOREOID_SUCCESS) != null) {
@@ -160,11 +160,11 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 						
 						List<NameValuePair> list = ScoreoidHelper.getDefaultNameValueList();
 						
-						list.add(new BasicNameValuePair("username", sco_uname));
-						list.add(new BasicNameValuePair("difficulty", String.valueOf(levelId)));
-						list.add(new BasicNameValuePair("score", String.valueOf(score)));
+						list.add(new BasicNameValuePair(ScoreoidHelper.KEY_USER_NAME, sco_uname));
+						list.add(new BasicNameValuePair(ScoreoidHelper.KEY_GAME_LEVEL, String.valueOf(levelId)));
+						list.add(new BasicNameValuePair(ScoreoidHelper.KEY_SCORE, String.valueOf(score)));
 						try {
-							result = ScoreoidHelper.callScoreoidMethod(httpClient, "http://api.scoreoid.com/v1/createScore", list);
+							result = ScoreoidHelper.callScoreoidMethod(httpClient, ScoreoidHelper.SCOREOID_API_SUBMIT_SCORE, list);
 
 							JSONObject obj = new JSONObject(result);
 							if (obj.getString(SCOREOID_SUCCESS) != null) {
@@ -194,12 +194,12 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 					
 					list = ScoreoidHelper.getDefaultNameValueList();
 					
-					list.add(new BasicNameValuePair("username", sco_uname));
-					list.add(new BasicNameValuePair("difficulty", String.valueOf(levelId)));
+					list.add(new BasicNameValuePair(ScoreoidHelper.KEY_USER_NAME, sco_uname));
+					list.add(new BasicNameValuePair(ScoreoidHelper.KEY_GAME_LEVEL, String.valueOf(levelId)));
 
 					rankSelf = cLevels.getInt(cLevels.getColumnIndex("RANK"));
 					try {
-						String result = ScoreoidHelper.callScoreoidMethod(httpClient, "http://api.scoreoid.com/v1/getPlayerRank", list);
+						String result = ScoreoidHelper.callScoreoidMethod(httpClient, ScoreoidHelper.SCOREOID_API_GET_RANK, list);
 						JSONObject obj = new JSONObject(result);
 						if (obj != null && obj.getInt(SCOREOID_RANK) > 0) {
 							rankSelf = obj.getInt(SCOREOID_RANK);
@@ -231,13 +231,13 @@ public class TaskScoreoidSync extends AsyncTask<Void, Object, Void> {
 					
 					list = ScoreoidHelper.getDefaultNameValueList();
 					
-					list.add(new BasicNameValuePair("difficulty", String.valueOf(levelId)));
-					list.add(new BasicNameValuePair("limit", String.valueOf(5)));
-					list.add(new BasicNameValuePair("order_by", "score,date"));
-					list.add(new BasicNameValuePair("order", "desc,desc"));
+					list.add(new BasicNameValuePair(ScoreoidHelper.KEY_GAME_LEVEL, String.valueOf(levelId)));
+					list.add(new BasicNameValuePair(ScoreoidHelper.KEY_LIMIT, String.valueOf(5)));
+					list.add(new BasicNameValuePair(ScoreoidHelper.KEY_SORT_BY_NAME, ScoreoidHelper.KEY_SORT_BY_VALUE));
+					list.add(new BasicNameValuePair(ScoreoidHelper.KEY_SORT_ORDER_NAME, ScoreoidHelper.KEY_SORT_ORDER_VALUE));
 
 					try {
-						String result = ScoreoidHelper.callScoreoidMethod(httpClient, "http://api.scoreoid.com/v1/getBestScores", list);
+						String result = ScoreoidHelper.callScoreoidMethod(httpClient, ScoreoidHelper.SCOREOID_API_GET_SCORES, list);
 						
 						JSONArray objArr = new JSONArray(result);
 						

@@ -53,7 +53,7 @@ public class WordsFlowWidget extends View
            int ci = rand.nextInt(72);
            // ci is added equally to the red, green and blue bytes, so every word gets a gray shade
            // that varies only in brightness.
-           color = -13619152 + (ci|(ci<<8)|(ci<<16));
+           color = 0xFF303030 + (ci|(ci<<8)|(ci<<16));
         }
     }	
 	
@@ -113,7 +113,7 @@ public class WordsFlowWidget extends View
         time = now - mLastMove;
         p.setColor(Color.BLACK);
         p.setMaskFilter(null);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         updateGame(canvas, time);
         mLastMove = System.currentTimeMillis();
 
