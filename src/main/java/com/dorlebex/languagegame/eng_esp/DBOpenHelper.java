@@ -366,7 +366,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      * This reverses pcToInt. For example, 80000 becomes 80.0.
      */
     public static final float intToPc(int value) {
-    	return (float)value / PC_MULTIPLIER;
+    	return value / PC_MULTIPLIER;
     }
 
     /**

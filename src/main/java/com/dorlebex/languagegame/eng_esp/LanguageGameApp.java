@@ -112,7 +112,7 @@ public class LanguageGameApp extends Application {
 		audMgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		streamVolumeMax = audMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-		setupMusic1();
+		setupMusic();
 		
 		setupFacebook();
 		
@@ -165,7 +165,7 @@ public class LanguageGameApp extends Application {
 		}
 	}
 
-	private void setupMusic1() {
+	private void setupMusic() {
 		mpMusic = MediaPlayer.create(this, MUSIC_ID_MENU);
 		mpMusic.setLooping(true);
 
@@ -194,9 +194,9 @@ public class LanguageGameApp extends Application {
 			if(!mpMusic.isPlaying()){
 				// Music plays at 40% of the current stream level, for example 10 of 15 gives 0.4 ×
 				// 10 / 15 ≈ 0.27.
-				float c2 = 0.4f * audMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-				float percentage2 = c2 / audMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-				mpMusic.setVolume(percentage2, percentage2);
+				float scaledVolume = 0.4f * audMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+				float volume = scaledVolume / audMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+				mpMusic.setVolume(volume, volume);
 
 				mpMusic.start();
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Random;
 
 public class ReceiverReminder extends BroadcastReceiver {
@@ -66,7 +65,6 @@ public class ReceiverReminder extends BroadcastReceiver {
 	 * @param nextTime next beep
 	 */
 	public static void setNextReminderAlert(Context ctx, long nextTime) {
-		Date now = new Date(nextTime);
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		Intent notificationIntent = new Intent(ctx.getApplicationContext(), ReceiverReminder.class);
 		PendingIntent alarmIntent = PendingIntent.getBroadcast(ctx.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
